@@ -98,14 +98,20 @@ public class DiveraService extends IntentService {
                 int response = uc.getResponseCode();
                 Log.d(Constants.LOG_TAG, " Divera - HTTP Result Code <" + response + ">");
 
-                Toast.makeText(context, R.string.service_message_divera,
-                        Toast.LENGTH_SHORT).show();
+                publishProgress();
             } catch( Exception ex) {
                 Log.e(Constants.LOG_TAG, ex.getLocalizedMessage());
             }
             // Runs after both success and exception.
             DiveraService.this.stopSelf();
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            // Der Toast braucht einen Looper, daher erscheint er hier auf dem Main-Thread.
+            Toast.makeText(context, R.string.service_message_divera,
+                    Toast.LENGTH_SHORT).show();
         }
     }
 }
