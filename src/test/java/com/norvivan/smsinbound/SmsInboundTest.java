@@ -39,38 +39,42 @@ public class SmsInboundTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = SmsInboundHelper.getSharedPreference(app);
 
-    /** Delivers a real SMS_RECEIVED broadcast with one 3GPP SMS-DELIVER PDU and lets the receiver run. */
-    private void receiveSms(String sender, String body) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0x00); // no SMSC, then SMS-DELIVER
-        pdu.write(0x04);
-        if (sender.matches("\\d+")) {
-            pdu.write(sender.length());
-            pdu.write(0x81);
-            String digits = sender.length() % 2 == 0 ? sender : sender + "F";
-            for (int i = 0; i < digits.length(); i += 2) {
-                pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-            }
-        } else { // alphanumeric sender, GSM 7-bit packed
-            byte[] packed = new byte[(sender.length() * 7 + 7) / 8];
-            for (int i = 0; i < sender.length(); i++) {
-                int bit = i * 7;
-                packed[bit / 8] |= sender.charAt(i) << (bit % 8);
-                if (bit % 8 > 1) {
-                    packed[bit / 8 + 1] |= sender.charAt(i) >> (8 - bit % 8);
+    /** Delivers a real SMS_RECEIVED broadcast with one 3GPP SMS-DELIVER PDU per part and lets the receiver run. */
+    private void receiveSms(String sender, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int p = 0; p < parts.length; p++) {
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            pdu.write(0x00); // no SMSC, then SMS-DELIVER
+            pdu.write(0x04);
+            if (sender.matches("\\d+")) {
+                pdu.write(sender.length());
+                pdu.write(0x81);
+                String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+                for (int i = 0; i < digits.length(); i += 2) {
+                    pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
                 }
+            } else { // alphanumeric sender, GSM 7-bit packed
+                byte[] packed = new byte[(sender.length() * 7 + 7) / 8];
+                for (int i = 0; i < sender.length(); i++) {
+                    int bit = i * 7;
+                    packed[bit / 8] |= sender.charAt(i) << (bit % 8);
+                    if (bit % 8 > 1) {
+                        packed[bit / 8 + 1] |= sender.charAt(i) >> (8 - bit % 8);
+                    }
+                }
+                pdu.write((sender.length() * 7 + 3) / 4);
+                pdu.write(0xD0);
+                pdu.write(packed, 0, packed.length);
             }
-            pdu.write((sender.length() * 7 + 3) / 4);
-            pdu.write(0xD0);
-            pdu.write(packed, 0, packed.length);
+            pdu.write(new byte[] {0x00, 0x08, 0x62, 0x21, 0x61, 0x01, 0, 0, 0}, 0, 9); // PID, UCS2, time stamp
+            byte[] text = parts[p].getBytes(StandardCharsets.UTF_16BE);
+            pdu.write(text.length);
+            pdu.write(text, 0, text.length);
+            pdus[p] = pdu.toByteArray();
         }
-        pdu.write(new byte[] {0x00, 0x08, 0x62, 0x21, 0x61, 0x01, 0, 0, 0}, 0, 9); // PID, UCS2, time stamp
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(text.length);
-        pdu.write(text, 0, text.length);
 
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,6 +97,10 @@ public class SmsInboundTest {
 
         receiveSms("leitstelle", "THL Person");
         assertEquals("THL Person", shadowOf(app).getNextStartedService().getStringExtra(Constants.INTENT_FIELD_MESSAGE));
+
+        // A long alarm arrives as several PDUs in one broadcast: all of its text is forwarded.
+        receiveSms("112", "Brand Halle 3, ", "Zufahrt Nord");
+        assertEquals("Brand Halle 3, Zufahrt Nord", shadowOf(app).getNextStartedService().getStringExtra(Constants.INTENT_FIELD_MESSAGE));
     }
 
     @Test

@@ -66,10 +66,15 @@ public class MessageReceiver extends BroadcastReceiver{
                         if (checkSMS(numbers,sms)) {
                             Log.i(Constants.LOG_TAG,"Absender ist konfiguriert. Nachricht wird weitergeleitet.");
                             Intent dIntent = new Intent(context, DiveraService.class);
-                            dIntent.putExtra(Constants.INTENT_FIELD_MESSAGE, sms.getMessageBody());
+                            // Ein langer Alarm kommt in mehreren PDUs: die Texte aller PDUs werden
+                            // zusammen weitergeleitet.
+                            StringBuilder body = new StringBuilder();
+                            for (Object part : pdus) {
+                                body.append(getIncomingMessage(part, bundle).getMessageBody());
+                            }
+                            dIntent.putExtra(Constants.INTENT_FIELD_MESSAGE, body.toString());
                             context.startService(dIntent);
-                            // Returns after the first match, so only that PDU's body is forwarded
-                            // and the remaining PDUs of this broadcast are not processed.
+                            // Returns after the first match; the whole text has been forwarded.
                             return;
                         } else {
                           // This log repeats only the two checks against the display address, not

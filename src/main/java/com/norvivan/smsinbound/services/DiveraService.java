@@ -64,6 +64,7 @@ public class DiveraService extends IntentService {
 
         @Override
         protected Void doInBackground(String... arg0) {
+            HttpURLConnection uc = null;
             try {
                 // The token travels in the query string and the message in the form body, e.g.
                 // "text=Brand+Halle". The single-argument encode uses the platform default
@@ -79,7 +80,7 @@ public class DiveraService extends IntentService {
                 while (!SmsInboundHelper.isInternetAvailable(context)) { }
                 Log.d(Constants.LOG_TAG,"check internet available... done.");
 
-                HttpURLConnection uc = (HttpURLConnection) url.openConnection();
+                uc = (HttpURLConnection) url.openConnection();
                 uc.setRequestMethod("POST");
                 uc.setRequestProperty("USER-AGENT", "Mozilla/5.0");
                 uc.setRequestProperty("ACCEPT-LANGUAGE", "de-DE,de;0.5");
@@ -100,7 +101,11 @@ public class DiveraService extends IntentService {
 
                 publishProgress();
             } catch( Exception ex) {
-                Log.e(Constants.LOG_TAG, ex.getLocalizedMessage());
+                Log.e(Constants.LOG_TAG, String.valueOf(ex.getLocalizedMessage()));
+            } finally {
+                if (uc != null) {
+                    uc.disconnect();
+                }
             }
             // Runs after both success and exception.
             DiveraService.this.stopSelf();
