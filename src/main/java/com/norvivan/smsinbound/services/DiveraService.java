@@ -35,9 +35,7 @@ public class DiveraService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.d(Constants.LOG_TAG,"Start Divera Service");
-        // This key must equal Constants.INTENT_FIELD_MESSAGE, which the receiver uses to put the
-        // body in.
-        String nachricht = intent.getStringExtra("nachricht");
+        String nachricht = intent.getStringExtra(Constants.INTENT_FIELD_MESSAGE);
         sendMessageToDivera(nachricht);
     }
 
