@@ -28,7 +28,7 @@ public class DiveraService extends IntentService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -43,8 +43,8 @@ public class DiveraService extends IntentService {
         Log.d(Constants.LOG_TAG,"send message <" + nachricht + ">");
         SharedPreferences mySP = SmsInboundHelper.getSharedPreference(this);
         // Without a stored access token an empty string is used, and the request is still sent.
-        SendMessage senseMessage = new SendMessage(this,nachricht,mySP.getString(Constants.CONFIG_KEY_ACCESSTOKEN,""));
-        senseMessage.execute();
+        SendMessage sendMessage = new SendMessage(this,nachricht,mySP.getString(Constants.CONFIG_KEY_ACCESSTOKEN,""));
+        sendMessage.execute();
     }
 
     private class SendMessage extends AsyncTask<String, Void, Void> {
@@ -61,7 +61,7 @@ public class DiveraService extends IntentService {
         }
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
             HttpURLConnection uc = null;
             try {
                 // The token travels in the query string and the message in the form body, e.g.
