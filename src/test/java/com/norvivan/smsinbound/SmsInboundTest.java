@@ -84,7 +84,7 @@ public class SmsInboundTest {
         prefs.edit().putBoolean(Constants.CONFIG_KEY_ACTIVE, true).putString(Constants.CONFIG_KEY_SENDER, senders).commit();
     }
 
-    // Job 1: forward an SMS
+    // Forward an SMS
 
     @Test
     public void configuredNumberAndNameStartTheServiceWithTheBody() {
@@ -124,7 +124,7 @@ public class SmsInboundTest {
         assertEquals("0170123456", prefs.getString(Constants.LAST_SMS_SENDER_DISPLAY, null));
     }
 
-    // Job 2: post the alarm, against stubs/alarmapi
+    // Post the alarm, against stubs/alarmapi
 
     @Test
     public void forwardedSmsIsPostedToTheAlarmApiAndTheToastShows() throws Exception {
@@ -146,7 +146,7 @@ public class SmsInboundTest {
         assertArrayEquals(new String[] {"geheim-42", "Brand Halle 3"}, AlarmApiStub.ALARMS.get(0));
     }
 
-    // Job 3: configure on the launcher screen
+    // Configure on the launcher screen
 
     @Test
     public void valuesEnteredOnTheLauncherScreenAreWhatReceiverAndServiceRead() {
@@ -165,7 +165,7 @@ public class SmsInboundTest {
         assertEquals("geheim-42", prefs.getString(Constants.CONFIG_KEY_ACCESSTOKEN, ""));
     }
 
-    // Job 4: helper calls
+    // Helper calls
 
     @Test
     public void internetNeedsAnActiveNetworkAndEmailNeedsAtAndDot() {
